@@ -67,7 +67,7 @@ class AppRecomendationFragment : Fragment(),
                 // The first selection is only recorded, never tracked. Every later one sends an
                 // impression event. The flag lives in the view model, so it keeps its value as
                 // long as that view model does.
-                if (viewModel.hasInitialTap) {
+                if (viewModel.getHasInitialTap()) {
                     val params = HashMap<String, String>()
                     tab?.let {
                         params["genre_name_from"] = getGenre(tab.position)
@@ -78,7 +78,7 @@ class AppRecomendationFragment : Fragment(),
                         params
                     )
                 } else {
-                    viewModel.hasInitialTap = true
+                    viewModel.setHasInitialTap(true)
                 }
             }
 
@@ -154,14 +154,14 @@ class AppRecomendationFragment : Fragment(),
 
     fun notifyPackageRemoved(`package`: String, category: String) {
         // Works on the page currently shown; with no cached page this is an empty list.
-        val items = getVisibleFragment()?.visibleFragment?.items ?: emptyList()
+        val items = getVisibleFragment()?.getVisibleFragment()?.getItems() ?: emptyList()
         val item = items.find { coreAppDetail ->
             coreAppDetail.identifier == `package`
         }
         when {
             item != null -> item.apply {
                 isAdded = false
-                getVisibleFragment()?.visibleFragment?.setItemsAndNotify(items)
+                getVisibleFragment()?.getVisibleFragment()?.setItemsAndNotify(items.toMutableList())
             }
             else -> {
                 // The stub is looked up on IO and added to the page of the given category, not the
@@ -174,7 +174,7 @@ class AppRecomendationFragment : Fragment(),
 
                     itemStub?.let {
                         it.isAdded = false
-                        getFragmentByCategory(category)?.lastFragment?.addItem(it)
+                        getFragmentByCategory(category)?.getLastFragment()?.addItem(it)
                     }
                 }
                 viewModel.addRemovedPackage(`package`)

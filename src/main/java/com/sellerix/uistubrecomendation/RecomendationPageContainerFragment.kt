@@ -82,7 +82,7 @@ class RecomendationPageContainerFragment : Fragment() {
         adapter?.getCachedFragment(viewPager.currentItem)
 
     fun getLastFragment(): RecomendationPageFragment? =
-        adapter?.getCachedFragment(viewPager.childCount - 1)
+        adapter?.run { getCachedFragment(itemCount - 1) }
 
     private fun getPosition() = arguments?.getInt("position", 0) ?: 0
 
@@ -183,7 +183,7 @@ class RecomendationPageContainerFragment : Fragment() {
         private fun newFragment(position: Int) =
             RecomendationPageFragment().apply {
                 // The page's apps are set as a field, not through the arguments bundle.
-                this.items = this@SectionAdapter.items[position]
+                setItems(this@SectionAdapter.items[position].toMutableList())
                 arguments = bundleOf(
                     "position" to position,
                     "shouldShowMoreArrow" to shouldShowMoreArrow,
@@ -212,9 +212,9 @@ class RecomendationPageContainerFragment : Fragment() {
                 // An added fragment is told to redraw now. A fragment that is not added just keeps
                 // the items until it attaches.
                 if (isAdded) {
-                    setItemsAndNotify(this@SectionAdapter.items[position])
+                    setItemsAndNotify(this@SectionAdapter.items[position].toMutableList())
                 } else {
-                    this.items = this@SectionAdapter.items[position]
+                    setItems(this@SectionAdapter.items[position].toMutableList())
                 }
             }
         }

@@ -24,7 +24,8 @@ class RecomendationPageFragment : Fragment() {
     private lateinit var recyclerView: RecyclerView
     private var imgUpArrow: View? = null
     private var items = mutableListOf<AppItem>()
-    private val viewModel by viewModels<RecomendationStubViewModel>()
+    // The discover section's view model, which records the packages removed outside.
+    private val viewModel by viewModels<RecomendationStubViewModel>({ requireParentFragment().requireParentFragment() })
     private var root: ConstraintLayout? = null
 
     private lateinit var adapter: RecomendedAppsAdapter
@@ -169,7 +170,7 @@ class RecomendationPageFragment : Fragment() {
     private fun setStoreInfo() {
         val infoTag = requireView().findViewById<TextView>(R.id.info_tag)
         val storeIcon = requireView().findViewById<ImageView>(R.id.store_icon)
-        val storeInfo = viewModel.getStoreInfo()
+        val storeInfo = viewModel.storeInfo
 
         infoTag.isVisible = storeInfo != null
         storeIcon.isVisible = storeInfo != null
@@ -205,7 +206,7 @@ class RecomendationPageFragment : Fragment() {
         // passed in.
         val apps = items.toMutableList()
         apps.forEach {
-            if (viewModel.getRemovedPackages().contains(it.identifier)) {
+            if (viewModel.removedPackages.contains(it.identifier)) {
                 it.isAdded = false
                 viewModel.deleteRemovedPackage(it.identifier)
             }

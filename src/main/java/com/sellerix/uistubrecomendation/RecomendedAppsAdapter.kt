@@ -13,7 +13,7 @@ class RecomendedAppsAdapter(
     class Holder(
         val view: RecomendedAppView,
         stubDelegate: StubDelegate,
-    ) : RecyclerView.ViewHolder(view.getView()) {
+    ) : RecyclerView.ViewHolder(view.view) {
         /**
          * Tap delegates are attached once per holder when it is created, not on each bind.
          * Recycled holders keep them.

@@ -83,7 +83,7 @@ class RecomendationStubViewModel(application: Application) :
         }
     }
 
-    suspend fun getAppsByCategory(category: Category): List<AppItem>? =
+    suspend fun getAppsByCategory(category: Category): List<AppItem> =
         repo.getAppsByCategory(category)
 
     /**

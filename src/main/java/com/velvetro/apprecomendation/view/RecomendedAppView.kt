@@ -158,7 +158,7 @@ class RecomendedAppView private constructor(val view: View) {
     }
 
 
-    interface OnTap {
+    fun interface OnTap {
         fun onTap(view: RecomendedAppView, item: AppItem)
     }
 
