@@ -38,7 +38,7 @@ class ExampleMain {
         val fragment = activity.supportFragmentManager.fragments
             .filterIsInstance<AppRecomendationFragment>().first()
         idleUntil {
-            shownTiles(fragment).isNotEmpty() &&
+            tileViews(fragment).isNotEmpty() &&
                 (category == null || fragment.getCurrentPageCategory().equals(category, true))
         }
 
@@ -47,21 +47,21 @@ class ExampleMain {
             (tabs.getTabAt(it)!!.customView as TextView).text
         })
         println("shown: ${fragment.getCurrentPageCategory()}")
-        shownTiles(fragment).forEach { println(it) }
+        tileViews(fragment).forEach {
+            val added = it.findViewById<View>(R.id.appOverlay).visibility == View.VISIBLE
+            println("  [${if (added) "added" else "     "}] " + it.findViewById<TextView>(R.id.nameTv).text)
+        }
         val page = fragment.getVisibleFragment()?.getVisibleFragment()?.requireView()
         val infoTag = page?.findViewById<TextView>(R.id.info_tag)
         println("store: " + if (infoTag?.visibility == View.VISIBLE) infoTag.text else "none")
     }
+}
 
-    private fun shownTiles(fragment: AppRecomendationFragment): List<String> {
-        val page = fragment.getVisibleFragment()?.getVisibleFragment()?.view ?: return emptyList()
-        val grid = page.findViewById<RecyclerView>(R.id.recyclerview)
-        return (0 until grid.childCount).map {
-            val tile = grid.getChildAt(it)
-            val added = tile.findViewById<View>(R.id.appOverlay).visibility == View.VISIBLE
-            "  [${if (added) "added" else "     "}] " + tile.findViewById<TextView>(R.id.nameTv).text
-        }
-    }
+/** The tiles of the grid page that the discover section shows. */
+fun tileViews(fragment: AppRecomendationFragment): List<View> {
+    val page = fragment.getVisibleFragment()?.getVisibleFragment()?.view ?: return emptyList()
+    val grid = page.findViewById<RecyclerView>(R.id.recyclerview)
+    return (0 until grid.childCount).map { grid.getChildAt(it) }
 }
 
 /** The recommended apps of a JSON array whose objects name CoreRecommendedApps' fields. */
