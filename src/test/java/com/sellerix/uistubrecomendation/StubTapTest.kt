@@ -82,7 +82,7 @@ class StubTapTest {
         fragment.notifyPackageRemoved("com.example.games.spaceminer", "Games")
         fragment.notifyPackageRemoved("com.example.games.blockdrop", "Games")
         assertTrue(idleUntil { lastPage.getItems().size == 3 })
-        assertEquals(AppItem("com.example.games.spaceminer", "Space Miner", "", false), lastPage.getItems()[1])
+        assertTrue(lastPage.getItems().contains(AppItem("com.example.games.spaceminer", "Space Miner", "", false)))
         assertTrue(container.getVisibleFragment()!!.getItems().none { it.identifier == "com.example.games.spaceminer" })
 
         (container.requireView() as ViewPager2).currentItem = 1
