@@ -13,7 +13,6 @@ import java.io.File
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
 /** example/apps.json: Games (8 apps, in pages of 6 and 2) and Music (3 apps). */
@@ -31,14 +30,10 @@ fun storeStub(app: CoreRecommendedApps) = with(app) {
 }
 
 /**
- * Shows the discover section in the example host, as the host joins it, with [apps] posted to the
- * recommendation stand-in; returns once the shown page has its tiles.
+ * Shows the discover section in the example host, as the host joins it, with [exampleApps] posted
+ * to the recommendation stand-in; returns once the shown page has its tiles.
  */
-fun openSection(
-    category: String? = null,
-    excludes: List<String> = emptyList(),
-    apps: List<CoreRecommendedApps> = exampleApps,
-): AppRecomendationFragment {
+fun openSection(category: String? = null, excludes: List<String> = emptyList()): AppRecomendationFragment {
     // Static state outlives a test in Robolectric's sandbox: the companions' and the view model
     // factory's, which keeps the first test's Application for every later view model.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
@@ -46,11 +41,10 @@ fun openSection(
     AppRecomendationFragment.prevCategoryPosition = 0
     RecomendationPageFragment.pagePositions.clear()
     RecomendationPageFragment.prevGenre = ""
-    core().recommendation.recommendedApps.value = apps
+    core().recommendation.recommendedApps.value = exampleApps
     val intent = Intent(RuntimeEnvironment.getApplication(), ExampleActivity::class.java)
         .putExtra(ExampleActivity.EXTRA_CATEGORY, category)
-    val controller: ActivityController<ExampleActivity> =
-        Robolectric.buildActivity(ExampleActivity::class.java, intent).create()
+    val controller = Robolectric.buildActivity(ExampleActivity::class.java, intent).create()
     val fragment = controller.get().supportFragmentManager.fragments
         .filterIsInstance<AppRecomendationFragment>().first()
     fragment.setAppExcludes(excludes)
