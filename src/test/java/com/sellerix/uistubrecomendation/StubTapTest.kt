@@ -118,5 +118,9 @@ class StubTapTest {
         assertEquals(R.id.iconIv, toggle.circleConstraint)
         assertEquals(icon.width / 2 + context.resources.getDimensionPixelSize(R.dimen.stub_toggle_icon_offset),
             toggle.circleRadius)
+        val toggleView = tile.findViewById<View>(R.id.toggleBtn)
+        assertEquals(toggle.circleRadius.toDouble(), Math.hypot(
+            (toggleView.left + toggleView.right - icon.left - icon.right) / 2.0,
+            (toggleView.top + toggleView.bottom - icon.top - icon.bottom) / 2.0), 1.5)
     }
 }

@@ -91,6 +91,7 @@ class RecomendedAppView private constructor(val view: View) {
             // clipped 40px view would give 28, so 56 is kept.
             _appIconRadius = maxOf(appIconRadius, _appIconRadius)
             stubLayoutParams.circleRadius =  _appIconRadius
+            toggleButton.requestLayout()
         }
     }
 
