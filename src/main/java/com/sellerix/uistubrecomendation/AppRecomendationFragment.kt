@@ -355,7 +355,7 @@ class AppRecomendationFragment : Fragment(),
     private class SectionAdapter(
         val sectionContainerFragment: Fragment,
         val listAppExcludes: ArrayList<String>
-    ) : androidx.viewpager2.adapter.FragmentStateAdapter(sectionContainerFragment) {
+    ) : FragmentStateAdapter(sectionContainerFragment) {
         var categories = arrayListOf<Category>()
         /**
          * Maps a position to the page fragment this adapter created for it. getCachedFragment
@@ -381,7 +381,7 @@ class AppRecomendationFragment : Fragment(),
             )
             category(categories[position])
             if (sectionContainerFragment is RecommendationPageActionListener) {
-                setOnRecommendationPageActionListener(sectionContainerFragment as RecommendationPageActionListener)
+                setOnRecommendationPageActionListener(sectionContainerFragment)
             }
         }
 
@@ -398,7 +398,7 @@ class AppRecomendationFragment : Fragment(),
             val cachedFragment = getCachedFragment(position)
             cachedFragment?.run {
                 if (sectionContainerFragment is RecommendationPageActionListener) {
-                    setOnRecommendationPageActionListener(sectionContainerFragment as RecommendationPageActionListener)
+                    setOnRecommendationPageActionListener(sectionContainerFragment)
                 }
                 if (isAdded) {
                     arguments = bundleOf(
