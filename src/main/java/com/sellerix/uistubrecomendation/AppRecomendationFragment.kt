@@ -319,9 +319,8 @@ class AppRecomendationFragment : Fragment(),
     }
 
     private fun trackCategoryTabChange(categoryName: String, currentPosition: Int) {
-        val integer = RecomendationPageFragment.pagePositions[categoryName]
         // "0" is sent when pagePositions has no entry for this category.
-        val currentGenre = integer?.toString() ?: "0"
+        val pageNumber = RecomendationPageFragment.pagePositions[categoryName]?.toString() ?: "0"
 
         val params = HashMap<String, String>()
 
@@ -342,7 +341,7 @@ class AppRecomendationFragment : Fragment(),
         // of range.
         params["genre_name_from"] = getGenre(prevCategoryPosition)
         params["genre_name_to"] = categoryName
-        params["pageNumber"] = currentGenre
+        params["pageNumber"] = pageNumber
         params["swipe_motion"] = leftOrRight
         params["categoryName"] = categoryName
 

@@ -79,10 +79,10 @@ class StubDelegate(
 
     private fun trackStubAdd(app: CoreRecommendedApps, appPositionOnCard: Int) {
         // A genre with no recorded page position is reported as page "0".
-        val currentGenre = RecomendationPageFragment.pagePositions[app.genre]?.toString() ?: "0"
+        val pageNumber = RecomendationPageFragment.pagePositions[app.genre]?.toString() ?: "0"
         analytics.trackEvents("FOLDER_DISCOVER_APP_SELECT", hashMapOf<String, String>().apply {
             put("categoryName", app.genre)
-            put("pageNumber", currentGenre)
+            put("pageNumber", pageNumber)
             put("appPositionOnCard", "$appPositionOnCard")
         })
         attribution.sendAttribution(app.toAttributionApps(application.applicationContext))
