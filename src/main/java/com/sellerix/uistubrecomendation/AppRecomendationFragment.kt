@@ -58,10 +58,10 @@ class AppRecomendationFragment : Fragment(),
         initUi()
         viewModel.categoryLiveData.observe(viewLifecycleOwner, ::onCategories)
         viewModel.liveRecommendedApps.observe(viewLifecycleOwner, ::onRecommendedAppsChanged)
-        getTabListener()
+        registerTabListener()
     }
 
-    private fun getTabListener() {
+    private fun registerTabListener() {
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 // The first selection is only recorded, never tracked. Every later one sends an
