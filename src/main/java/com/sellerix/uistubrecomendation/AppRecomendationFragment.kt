@@ -155,8 +155,8 @@ class AppRecomendationFragment : Fragment(),
     fun notifyPackageRemoved(`package`: String, category: String) {
         // Works on the page currently shown; with no cached page this is an empty list.
         val items = getVisibleFragment()?.getVisibleFragment()?.getItems() ?: emptyList()
-        val item = items.find { coreAppDetail ->
-            coreAppDetail.identifier == `package`
+        val item = items.find { appItem ->
+            appItem.identifier == `package`
         }
         when {
             item != null -> item.apply {
@@ -360,17 +360,17 @@ class AppRecomendationFragment : Fragment(),
          * Maps a position to the page fragment this adapter created for it. getCachedFragment
          * returns null for any position it has no entry for.
          */
-        private val proxy = WeakHashMap<Int, RecomendationPageContainerFragment>()
+        private val cachedFragments = WeakHashMap<Int, RecomendationPageContainerFragment>()
 
         override fun getItemCount() = categories.size
 
         override fun createFragment(position: Int): Fragment =
             newFragment(position).also {
-                proxy[position] = it
+                cachedFragments[position] = it
             }
 
         fun getCachedFragment(position: Int): RecomendationPageContainerFragment? {
-            return proxy[position]
+            return cachedFragments[position]
         }
 
         private fun newFragment(position: Int) = RecomendationPageContainerFragment().apply {

@@ -157,7 +157,7 @@ class RecomendationPageContainerFragment : Fragment() {
          * This maps each position to the fragment created for it. getCachedFragment returns null
          * for positions never created.
          */
-        private val proxy = WeakHashMap<Int, RecomendationPageFragment>()
+        private val cachedFragments = WeakHashMap<Int, RecomendationPageFragment>()
 
         var shouldShowMoreArrow = false
 
@@ -165,7 +165,7 @@ class RecomendationPageContainerFragment : Fragment() {
 
         override fun createFragment(position: Int): Fragment {
             val fragment = newFragment(position)
-            proxy[position] = fragment
+            cachedFragments[position] = fragment
             return fragment
         }
 
@@ -178,7 +178,7 @@ class RecomendationPageContainerFragment : Fragment() {
             notifyDataSetChanged()
         }
 
-        fun getCachedFragment(position: Int) = proxy[position]
+        fun getCachedFragment(position: Int) = cachedFragments[position]
 
         private fun newFragment(position: Int) =
             RecomendationPageFragment().apply {
