@@ -185,10 +185,10 @@ class RecomendationPageContainerFragment : Fragment() {
                 // The page's apps are set as a field, not through the arguments bundle.
                 setItems(this@SectionAdapter.items[position].toMutableList())
                 arguments = bundleOf(
-                    "position" to position,
-                    "shouldShowMoreArrow" to shouldShowMoreArrow,
-                    "count" to itemCount,
-                    "KEY_GENRE_NAME" to genre
+                    RecomendationPageFragment.KEY_POSITION to position,
+                    RecomendationPageFragment.KEY_SHOULD_SHOW_MORE_ARROW to shouldShowMoreArrow,
+                    RecomendationPageFragment.KEY_COUNT to itemCount,
+                    RecomendationPageFragment.KEY_GENRE_NAME to genre
                 )
             }
 
@@ -203,10 +203,10 @@ class RecomendationPageContainerFragment : Fragment() {
             // refreshed so it reflects the new data set.
             getCachedFragment(position)?.run {
                 arguments = bundleOf(
-                    "position" to position,
-                    "shouldShowMoreArrow" to shouldShowMoreArrow,
-                    "count" to itemCount,
-                    "KEY_GENRE_NAME" to genre
+                    RecomendationPageFragment.KEY_POSITION to position,
+                    RecomendationPageFragment.KEY_SHOULD_SHOW_MORE_ARROW to shouldShowMoreArrow,
+                    RecomendationPageFragment.KEY_COUNT to itemCount,
+                    RecomendationPageFragment.KEY_GENRE_NAME to genre
                 )
 
                 // An added fragment is told to redraw now. A fragment that is not added just keeps
